@@ -1,0 +1,157 @@
+package com.zenrilio.tfssecurity.voip;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+
+public class AudioEngine {
+    private AudioRecorder player;
+    private AudioPlayer recorder;
+    private AudioFrameListener callManager;
+
+    public AudioEngine(AudioFrameListener callManager) {
+        this.callManager = callManager;
+    }
+
+    public void start2() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+        player = new AudioRecorder(callManager);
+        recorder = new AudioPlayer();
+        player.startRecording();
+        recorder.startPlayback();
+
+    }
+
+    public void onAudioReceived(byte[] data) {
+        this.recorder.enqueue(data);
+    }
+
+
+    public void stop() {
+        if (this.player != null) {
+            this.player.stopRecording();
+        }
+        if (this.recorder != null) {
+            this.recorder.stopPlayback();
+        }
+        this.player = null;
+        this.recorder = null;
+    }
+
+    private class AudioRecorder extends Thread {
+        boolean recording;
+        AudioRecord audioRecord;
+        AudioFrameListener frameListener;
+
+        public AudioRecorder(AudioFrameListener callManager) {
+            this.frameListener = callManager;
+            int minSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize * 2);
+        }
+
+        public void startRecording() {
+            this.recording = true;
+            this.start();
+        }
+
+        // little-endian 16-bit PCM
+        byte[] toBytes(short[] data) {
+            int j = 0;
+            byte[] bytes = new byte[data.length * 2];
+            for (int i = 0; i != data.length; i++) {
+                bytes[j++] = (byte) (data[i] & 0xff);
+                bytes[j++] = (byte) ((data[i] & 0xff00) >> 8);
+            }
+            return bytes;
+        }
+
+        public void stopRecording() {
+            this.recording = false;
+        }
+
+        @Override
+        public void run() {
+            this.audioRecord.startRecording();
+            while (this.recording) {
+                try {
+                    short[] audioBuffer = new short[93];
+                    this.audioRecord.read(audioBuffer, 0, audioBuffer.length);
+                    byte[] byteBuffer = toBytes(audioBuffer);
+                    this.frameListener.onFrame(byteBuffer);
+                } catch (Exception e) {
+                    this.recording = false;
+                }
+            }
+            this.audioRecord.stop();
+            this.audioRecord.release();
+        }
+    }
+
+    private class AudioPlayer extends Thread {
+
+        AudioTrack track;
+        boolean playing;
+        h.a.a.a.b.a_2<byte[]> jitterBuffer;
+        int queuedFrames;
+        boolean buffering;
+
+        public AudioPlayer() {
+            int minSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+
+            track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat
+                    .CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize * 10, AudioTrack.MODE_STREAM);
+
+            jitterBuffer = new h.a.a.a.b.a_2<>(1024);
+        }
+
+        public void startPlayback() {
+            this.playing = true;
+            this.jitterBuffer.clear();
+            this.queuedFrames = 0;
+            this.buffering = false;
+            this.start();
+        }
+
+        // playback only proceeds while more than 10 frames were queued
+        public void enqueue(byte[] audioData) {
+            this.jitterBuffer.add(audioData);
+            if (queuedFrames > 10) {
+                buffering = true;
+            } else {
+                buffering = false;
+            }
+            ++queuedFrames;
+        }
+
+        public void stopPlayback() {
+            this.playing = false;
+        }
+
+        @Override
+        public void run() {
+            this.track.play();
+            while (this.playing) {
+                try {
+                    if (buffering && !this.jitterBuffer.isEmpty()) {
+                        byte[] frame = this.jitterBuffer.remove();
+                        if (frame != null) {
+                            this.track.write(frame, 0, frame.length);
+                        }
+                        --queuedFrames;
+                    }
+                } catch (Exception e) {
+                    this.playing = false;
+                }
+            }
+            this.jitterBuffer.clear();
+            this.track.stop();
+            this.track.release();
+        }
+    }
+
+    public interface AudioFrameListener {
+        void onFrame(byte[] pcm);
+    }
+}
