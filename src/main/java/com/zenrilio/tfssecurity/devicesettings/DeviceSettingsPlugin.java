@@ -22,8 +22,8 @@ public class DeviceSettingsPlugin implements MethodChannel.MethodCallHandler {
     }
 
     private void launchIntent(Intent intent) {
-        // Starting an activity from a non-activity context may require FLAG_ACTIVITY_NEW_TASK on
-        // the intent.
+        // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(intent);
     }
 
@@ -35,8 +35,8 @@ public class DeviceSettingsPlugin implements MethodChannel.MethodCallHandler {
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         if (methodCall.method.equals("openGpsSettings")) {
-            // No result is sent for this method, so the Dart future never completes.
             openLocationSettings();
+            result.success(null);
         } else {
             result.notImplemented();
         }

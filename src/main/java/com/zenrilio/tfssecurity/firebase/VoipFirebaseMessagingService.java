@@ -198,14 +198,14 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
-                .b(2)
-                .d(1)
-                .c(1)
+                .setDefaults(2)
+                .setVisibility(1)
+                .setPriority(1)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setDeleteIntent(dismissPendingIntent);
 
         notificationBuilder.setSound(soundUri);
-        notificationBuilder.a(true);
+        notificationBuilder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -90,14 +90,14 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, CallEven
                 if (task.isSuccessful()) {
                     channel.invokeMethod("onSuccess", task.getResult().getToken());
 
-                    // The startup payload is sent after every successful registration, since it is
-                    // never cleared.
+                    // The startup payload is sent once, after the first successful registration.
                     if (getStartupBundle() != null) {
                         Log.e("Startup", "sending bundle to app");
                         dispatchMessage(getStartupBundle());
+                        startupBundle = null;
                     }
                 } else {
-                    // No reply is sent on the original "register" call; results arrive as
+                    // The "register" call itself is answered at once; results arrive as
                     // "onSuccess" or "onFailure".
                     channel.invokeMethod("onFailure", task.getException().getMessage());
                 }
@@ -109,6 +109,7 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, CallEven
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         if (methodCall.method.equals("register")) {
             fetchToken();
+            result.success(null);
         }
         else if (methodCall.method.equals("startVoipCall")) {
 

@@ -32,12 +32,12 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         if (methodCall.method.equals("play")) {
             String soundName = methodCall.argument("soundName");
-            // No result is sent back for "play" or "openAndroidSettingsSounds", so those Dart
-            // calls never complete.
             playSound(soundName);
+            result.success(null);
         } else if (methodCall.method.equals("openAndroidSettingsSounds")) {
             String channelId = methodCall.argument("channelId");
             openChannelSettings(channelId);
+            result.success(null);
         } else {
             result.notImplemented();
         }
@@ -49,6 +49,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, appContext.getPackageName());
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
         }
     }

@@ -6,6 +6,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import org.apache.commons.collections4.queue.CircularFifoQueue;
+
 public class AudioEngine {
     private AudioRecorder player;
     private AudioPlayer recorder;
@@ -93,7 +95,7 @@ public class AudioEngine {
 
         AudioTrack track;
         boolean playing;
-        h.a.a.a.b.a_2<byte[]> jitterBuffer;
+        CircularFifoQueue<byte[]> jitterBuffer;
         int queuedFrames;
         boolean buffering;
 
@@ -103,7 +105,7 @@ public class AudioEngine {
             track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat
                     .CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize * 10, AudioTrack.MODE_STREAM);
 
-            jitterBuffer = new h.a.a.a.b.a_2<>(1024);
+            jitterBuffer = new CircularFifoQueue<>(1024);
         }
 
         public void startPlayback() {

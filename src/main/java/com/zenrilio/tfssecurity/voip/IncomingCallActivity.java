@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zenrilio.tfssecurity.R;
 
@@ -235,7 +236,7 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
         this.ringtone.stop();
         this.callTimer.cancel();
 
-        if (a.f.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 198);
         }
         else {

@@ -1,0 +1,20 @@
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+/**
+ * Stand-in for Flutter's FlutterEngine (the host that loads this code): holds the DartExecutor
+ * that carries the method channels.
+ */
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
