@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
@@ -96,7 +97,8 @@ public class Launcher {
         ApiServer api = new ApiServer(app.getString(R.string.api_base_url));
         VoipServer voip = new VoipServer(app.getString(R.string.server_host), 3478);
         // The host's microphone gives a frame of silence as fast as 8 kHz fills it; its media player
-        // plays every source it is given; alarms fire when their time comes; its network is online; it has a device id.
+        // plays every source it is given and its ringer is on; alarms fire when their time comes;
+        // its network is online; it has a device id.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -109,6 +111,7 @@ public class Launcher {
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> new Thread(() -> {
             sleep(300);
             System.out.println("sound: " + shadow.getSourceUri() + " " + shadow.getState());

@@ -97,7 +97,7 @@ public class AudioEngine {
         boolean playing;
         CircularFifoQueue<byte[]> jitterBuffer;
         int queuedFrames;
-        boolean buffering;
+        volatile boolean buffering;
 
         public AudioPlayer() {
             int minSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
