@@ -60,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   token TOKEN                   FCM hands a new token to VoipFirebaseMessagingService
  *   tap key=value...              the user taps a notification with this payload while the app runs
  *   background | foreground       the user leaves the app or comes back to it
+ *   screenoff | screenon          the phone's screen turns off or on while the call screen shows
  *   accept | reject | end         the user presses that button on the call screen
  *   allow | deny                  the user answers the call screen's microphone permission request
  *   hangup [UUID]                 the VoIP server ends that call (the call screen's by default)
@@ -152,6 +153,12 @@ public class Launcher {
                 case "foreground":
                     main.restart().resume();
                     break;
+                case "screenoff":
+                    callScreen.pause().stop();
+                    break;
+                case "screenon":
+                    callScreen.restart().resume();
+                    break;
                 case "accept":
                     callScreen.get().findViewById(R.id.btnAccept).performClick();
                     break;
@@ -187,10 +194,11 @@ public class Launcher {
     }
 
     /**
-     * Lets the app's threads and main looper run for two seconds, then prints what came of it.
+     * Lets the app's threads and main looper run for two and a half seconds, then prints what came
+     * of it.
      */
     private void settle(Application app, DartExecutor dart) {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(100);
         }

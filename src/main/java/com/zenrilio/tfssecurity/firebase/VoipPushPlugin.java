@@ -127,16 +127,22 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, CallEven
 
     void endCall(MethodChannel.Result result)
     {
-        // Calling this with no active call throws on a null connection.
-        connection.rejectCall();
-        connection.release();
-        connection = null;
+        if (connection != null) {
+            connection.rejectCall();
+            connection.release();
+            connection = null;
+        }
         result.success(true);
     }
 
     void startCall(String handle, String displayName, MethodChannel.Result result)
     {
         try {
+            // A call still open is ended before the new one replaces it.
+            if (connection != null) {
+                connection.rejectCall();
+                connection.release();
+            }
             connection = new CallManager();
             connection.setListener(this);
             final String uuid = connection.placeOutgoingCall(handle, displayName);

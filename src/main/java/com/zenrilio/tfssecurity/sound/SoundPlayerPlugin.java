@@ -67,13 +67,13 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
         soundName = soundName.replace(".mp3", "").replace(".wav","");
 
         Uri soundUri = Uri.parse("android.resource://" + appContext.getPackageName() + "/raw/" + soundName);
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build();
-            // An unknown resource name surfaces as an IOException and is ignored.
+            // An unknown resource name surfaces as an IOException; the player is released.
             mediaPlayer.setDataSource(appContext.getApplicationContext(), soundUri);
             mediaPlayer.prepare();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -87,7 +87,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
 
             mediaPlayer.start();
         } catch (IOException ex) {
-            //Do nothing
+            mediaPlayer.release();
         }
     }
 }

@@ -18,7 +18,6 @@ public class AudioEngine {
     }
 
     public void start2() {
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         player = new AudioRecorder(callManager);
         recorder = new AudioPlayer();
         player.startRecording();
@@ -27,7 +26,10 @@ public class AudioEngine {
     }
 
     public void onAudioReceived(byte[] data) {
-        this.recorder.enqueue(data);
+        // Audio that arrives before start2 or after stop has no player and is dropped.
+        if (this.recorder != null) {
+            this.recorder.enqueue(data);
+        }
     }
 
 
@@ -43,7 +45,7 @@ public class AudioEngine {
     }
 
     private class AudioRecorder extends Thread {
-        boolean recording;
+        volatile boolean recording;
         AudioRecord audioRecord;
         AudioFrameListener frameListener;
 
@@ -75,6 +77,7 @@ public class AudioEngine {
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             this.audioRecord.startRecording();
             while (this.recording) {
                 try {
@@ -94,7 +97,7 @@ public class AudioEngine {
     private class AudioPlayer extends Thread {
 
         AudioTrack track;
-        boolean playing;
+        volatile boolean playing;
         CircularFifoQueue<byte[]> jitterBuffer;
         int queuedFrames;
         volatile boolean buffering;
@@ -117,7 +120,8 @@ public class AudioEngine {
         }
 
         // playback only proceeds while more than 10 frames were queued
-        public void enqueue(byte[] audioData) {
+        // Called from the network thread; the player thread removes under the same lock.
+        public synchronized void enqueue(byte[] audioData) {
             this.jitterBuffer.add(audioData);
             if (queuedFrames > 10) {
                 buffering = true;
@@ -133,15 +137,19 @@ public class AudioEngine {
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             this.track.play();
             while (this.playing) {
                 try {
                     if (buffering && !this.jitterBuffer.isEmpty()) {
-                        byte[] frame = this.jitterBuffer.remove();
+                        byte[] frame;
+                        synchronized (this) {
+                            frame = this.jitterBuffer.remove();
+                            --queuedFrames;
+                        }
                         if (frame != null) {
                             this.track.write(frame, 0, frame.length);
                         }
-                        --queuedFrames;
                     }
                 } catch (Exception e) {
                     this.playing = false;

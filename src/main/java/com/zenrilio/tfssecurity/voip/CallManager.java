@@ -159,6 +159,9 @@ public class CallManager implements UdpListener {
             return;
         }
         Packet packet = this.parsePacket(data, len);
+        if (packet == null) {
+            return;
+        }
         if (packet.getCode() == 0) {
             // incoming packet
             Log.i("Audio", "didReceiveData: " + new String(packet.getPayload()));

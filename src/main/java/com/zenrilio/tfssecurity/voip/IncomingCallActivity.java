@@ -9,6 +9,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
@@ -55,6 +57,7 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
     CallManager callManager;
 
     Ringtone ringtone;
+    boolean ringing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,6 +174,12 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
     protected void onStart() {
         super.onStart();
 
+        // Rings from the first start only: a restart (screen off and on) neither schedules the
+        // animation again nor rings again after accept.
+        if (this.ringing) {
+            return;
+        }
+        this.ringing = true;
         this.ringtone.play();
         this.callTimer.scheduleAtFixedRate(this.connectingTask, 500, 750);
     }
@@ -270,20 +279,20 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
 
         this.statusText.setText("Disconnecting...");
 
-        try {
-            Thread.sleep(1000);
-        } catch (Exception ex) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                IncomingCallActivity.this.statusText.setText("Disconnected");
+            }
+        }, 1000);
 
-        }
-
-        this.statusText.setText("Disconnected");
-        try {
-            Thread.sleep(1000);
-        } catch (Exception ex) {
-
-        }
-
-        this.finish();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                IncomingCallActivity.this.finish();
+            }
+        }, 2000);
     }
 
     private void acquireWakeLock() {

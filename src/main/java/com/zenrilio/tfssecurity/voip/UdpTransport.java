@@ -9,7 +9,7 @@ import java.net.SocketException;
 public class UdpTransport {
     private UdpListener listener;
     private DatagramSocket socket;
-    private boolean running;
+    private volatile boolean running;
 
     public UdpTransport(UdpListener listener) throws SocketException {
         this.listener = listener;

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +46,7 @@ import server.VoipServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +124,9 @@ public class CallTest {
         assertTrue(screen.statusText.getText().toString().startsWith("Connecting"));
         Await.until(() -> server.controls.contains("call000002 3478 connecting"));
         assertTrue(screen.ringtone.isPlaying());
+        // The screen turns off and on while it rings, and again during the call.
+        screens.get(0).pause().stop().restart().resume();
+        assertTrue(screen.ringtone.isPlaying());
 
         screen.acceptButton.performClick();
         Await.until(() -> server.controls.contains("call000002 1 accepted"));
@@ -129,10 +134,16 @@ public class CallTest {
         assertEquals(View.INVISIBLE, screen.beforeCallLayout.getVisibility());
         assertEquals("Connected", screen.statusText.getText().toString());
         Await.until(() -> screen.timeText.getText().toString().equals("00:01"));
+        screens.get(0).pause().stop().restart().resume();
+        assertFalse(screen.ringtone.isPlaying());
 
         screen.endButton.performClick();
-        assertTrue(server.controls.contains("call000002 -1 rejected"));
+        assertEquals("Disconnecting...", screen.statusText.getText().toString());
+        Await.until(() -> server.controls.contains("call000002 -1 rejected"));
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Disconnected", screen.statusText.getText().toString());
+        assertFalse(screen.isFinishing());
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen.isFinishing());
     }
 
@@ -143,13 +154,13 @@ public class CallTest {
         ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
         refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(server.controls.contains("call000003 -1 rejected"));
-        assertTrue(refused.isFinishing());
+        Await.until(() -> server.controls.contains("call000003 -1 rejected"));
+        Await.until(refused::isFinishing);
 
         IncomingCallActivity rejected = callScreen("call000004");
         rejected.rejectButton.performClick();
-        assertTrue(server.controls.contains("call000004 -1 rejected"));
-        assertTrue(rejected.isFinishing());
+        Await.until(() -> server.controls.contains("call000004 -1 rejected"));
+        Await.until(rejected::isFinishing);
 
         IncomingCallActivity ended = callScreen("call000005");
         Await.until(() -> server.controls.contains("call000005 3478 connecting"));
@@ -240,16 +251,21 @@ public class CallTest {
     }
 
     @Test
-    public void packetsFromAnotherAddressAreIgnored() throws Exception {
+    public void packetsFromAnotherAddressShortOnesAndEarlyAudioAreIgnored() throws Exception {
         List<String> events = new ArrayList<>();
         CallManager manager = new CallManager();
         manager.setListener((status, data) -> events.add(status));
         byte[] end = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN)
                 .put("call000007".getBytes()).putInt(-1).put("end".getBytes()).put("\r\n\u000b\n".getBytes()).array();
+        byte[] audio = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
+                .put("call000007".getBytes()).putInt(2).put(new byte[2]).put("\r\n\u000b\n".getBytes()).array();
+        InetAddress host = InetAddress.getByName(app.getString(R.string.server_host));
 
         manager.onPacket(end, end.length, InetAddress.getByName("127.0.0.2"));
+        manager.onPacket(end, 5, host);
+        manager.onPacket(audio, audio.length, host);
         assertTrue(events.isEmpty());
-        manager.onPacket(end, end.length, InetAddress.getByName(app.getString(R.string.server_host)));
+        manager.onPacket(end, end.length, host);
         assertEquals(Arrays.asList("disconnected"), events);
     }
 
