@@ -9,39 +9,39 @@ import android.media.MediaRecorder;
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 
 public class AudioEngine {
-    private AudioRecorder player;
-    private AudioPlayer recorder;
-    private AudioFrameListener callManager;
+    private AudioRecorder recorder;
+    private AudioPlayer player;
+    private AudioFrameListener frameListener;
 
-    public AudioEngine(AudioFrameListener callManager) {
-        this.callManager = callManager;
+    public AudioEngine(AudioFrameListener frameListener) {
+        this.frameListener = frameListener;
     }
 
-    public void start2() {
-        player = new AudioRecorder(callManager);
-        recorder = new AudioPlayer();
-        player.startRecording();
-        recorder.startPlayback();
+    public void start() {
+        recorder = new AudioRecorder(frameListener);
+        player = new AudioPlayer();
+        recorder.startRecording();
+        player.startPlayback();
 
     }
 
     public void onAudioReceived(byte[] data) {
-        // Audio that arrives before start2 or after stop has no player and is dropped.
-        if (this.recorder != null) {
-            this.recorder.enqueue(data);
+        // Audio that arrives before start or after stop has no player and is dropped.
+        if (this.player != null) {
+            this.player.enqueue(data);
         }
     }
 
 
     public void stop() {
-        if (this.player != null) {
-            this.player.stopRecording();
-        }
         if (this.recorder != null) {
-            this.recorder.stopPlayback();
+            this.recorder.stopRecording();
         }
-        this.player = null;
+        if (this.player != null) {
+            this.player.stopPlayback();
+        }
         this.recorder = null;
+        this.player = null;
     }
 
     private class AudioRecorder extends Thread {
@@ -49,8 +49,8 @@ public class AudioEngine {
         AudioRecord audioRecord;
         AudioFrameListener frameListener;
 
-        public AudioRecorder(AudioFrameListener callManager) {
-            this.frameListener = callManager;
+        public AudioRecorder(AudioFrameListener frameListener) {
+            this.frameListener = frameListener;
             int minSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize * 2);
         }

@@ -134,7 +134,7 @@ public class CallManager implements UdpListener {
 
     public void acceptCall() {
         this.sendControl(1, "accepted");
-        audio.start2();
+        audio.start();
     }
 
     private boolean isFromServer(InetAddress address) {
@@ -175,7 +175,7 @@ public class CallManager implements UdpListener {
             // audio streaming can start
             this.callState = "connected";
             this.listener.onCallEvent(this.callState, null);
-            this.audio.start2();
+            this.audio.start();
 
         } else if (packet.getCode() == 2) {
             // audio buffer

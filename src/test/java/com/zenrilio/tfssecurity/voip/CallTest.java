@@ -233,7 +233,7 @@ public class CallTest {
         List<byte[]> played = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.add(audio));
         AudioEngine engine = new AudioEngine(frame -> { });
-        engine.start2();
+        engine.start();
         for (int i = 0; i < 10; i++) {
             engine.onAudioReceived(new byte[]{(byte) i, 0});
         }
