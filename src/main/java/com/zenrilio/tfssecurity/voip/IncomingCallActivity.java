@@ -49,7 +49,7 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
     int port;
 
     TimerTask connectingTask;
-    Timer callTimer;
+    Timer connectingTimer;
 
     TimerTask durationTask;
     Timer durationTimer;
@@ -74,14 +74,12 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
             this.finish();
         }
 
-        if (((AudioManager)getSystemService(this.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
+        if (((AudioManager)getSystemService(AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
             this.finish();
             return;
         }
 
         Intent intent = this.getIntent();
-
-        intent.getStringExtra("type");
 
         callUuid = intent.getStringExtra("uuid");
         mobileNumber = intent.getStringExtra("mobileNumber");
@@ -110,7 +108,7 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
         this.acceptButton = this.findViewById(R.id.btnAccept);
         this.rejectButton = this.findViewById(R.id.btnReject);
 
-        this.callTimer = new Timer();
+        this.connectingTimer = new Timer();
         this.connectingTask = new TimerTask() {
 
             String dots = "";
@@ -181,7 +179,7 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
         }
         this.ringing = true;
         this.ringtone.play();
-        this.callTimer.scheduleAtFixedRate(this.connectingTask, 500, 750);
+        this.connectingTimer.scheduleAtFixedRate(this.connectingTask, 500, 750);
     }
 
     @Override
@@ -216,8 +214,8 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
             this.callManager.release();
         }
         
-        if (this.callTimer != null) {
-            this.callTimer.cancel();
+        if (this.connectingTimer != null) {
+            this.connectingTimer.cancel();
         }
 
         if (this.durationTimer != null) {
@@ -237,13 +235,13 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
 
     private void rejectCall() {
         this.ringtone.stop();
-        this.callTimer.cancel();
+        this.connectingTimer.cancel();
         this.endCall(true);
     }
 
     private void acceptCall() {
         this.ringtone.stop();
-        this.callTimer.cancel();
+        this.connectingTimer.cancel();
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 198);
@@ -265,8 +263,8 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
 
         this.ringtone.stop();
 
-        if (this.callTimer != null) {
-            this.callTimer.cancel();
+        if (this.connectingTimer != null) {
+            this.connectingTimer.cancel();
         }
 
         if (this.durationTimer != null) {
@@ -297,12 +295,12 @@ public class IncomingCallActivity extends Activity implements CallEventListener 
 
     private void acquireWakeLock() {
 
-        PowerManager powerManager = (PowerManager)this.getSystemService(this.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager)this.getSystemService(POWER_SERVICE);
 
         this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "callapp:IncomingCall");
         this.wakeLock.acquire(300000);
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             this.setShowWhenLocked(true);
             this.setTurnScreenOn(true);
         }
