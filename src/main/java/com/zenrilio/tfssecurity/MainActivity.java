@@ -34,7 +34,6 @@ public class MainActivity extends FlutterActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            Bundle bundle = intent.getExtras();
             // A notification tap delivers its payload under the "NOTIFICATION" extra; a cold start
             // stores it until the Dart side registers.
             Bundle payload = intent.getBundleExtra("NOTIFICATION");

@@ -66,8 +66,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
     {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        String appName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return appName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     private class ChannelInfo {
@@ -198,9 +197,9 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
-                .setDefaults(2)
-                .setVisibility(1)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setDeleteIntent(dismissPendingIntent);
 
@@ -265,8 +264,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
                     new ByteArrayInputStream(
                             Base64.decode(str, Base64.DEFAULT)));
             // The decoded bytes must hold a serialized Java List of strings.
-            List<String> list = (List<String>) objectInputStream.readObject();
-            return list;
+            return (List<String>) objectInputStream.readObject();
 
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
@@ -303,7 +301,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
                     connection = (HttpURLConnection) urlObject.openConnection();
                     // The response code is read only to make the request happen; it is not
                     // checked.
-                    int code = connection.getResponseCode();
+                    connection.getResponseCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -45,7 +45,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
 
     void openChannelSettings(String channelId) {
         // Notification channels exist only from Android O; on older versions this does nothing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, appContext.getPackageName());
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);

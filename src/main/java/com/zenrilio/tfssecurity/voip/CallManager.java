@@ -35,7 +35,7 @@ public class CallManager implements UdpListener {
     public CallManager() throws SocketException {
         serverHost = ZenriLioApplication.getInstance().getServerHost();
         this.transport = new UdpTransport(this);
-        this.trailer = new String("\r\n\u000b\n").getBytes();
+        this.trailer = "\r\n\u000b\n".getBytes();
         this.audio = new AudioEngine(this.audioListener);
     }
 
@@ -77,7 +77,7 @@ public class CallManager implements UdpListener {
 
     // layout: 10-byte call id, 4-byte little-endian code, payload, trailer
     private byte[] buildPacket(int code, byte[] data) {
-        byte[] codeBytes = java.nio.ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(code).array();
+        byte[] codeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(code).array();
         byte[] buffer = new byte[14 + data.length + this.trailer.length];
         System.arraycopy(this.callIdBytes, 0, buffer, 0, 10);
         System.arraycopy(codeBytes, 0, buffer, 10, 4);
